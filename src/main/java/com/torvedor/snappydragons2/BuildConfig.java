@@ -1,0 +1,5 @@
+package com.torvedor.snappydragons2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
