@@ -190,6 +190,7 @@ public class DragonsActivity extends Activity implements AdWhirlLayout.AdWhirlIn
         LayoutParams fpsViewParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
         		LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
         m_FPSView.setLayoutParams(fpsViewParams);
+        m_Layout.addView(m_FPSView);
         setContentView(m_Layout);
 		// Runs on the UI thread; the renderer posts the rate under the "fps" key.
 		Handler fpsHandler = new ActivityHandler(this) {

@@ -182,10 +182,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		if (m_HasExited)
 			return;
 
-		// Stops playMusic from starting during the forced frame. The music is resumed later
-		// through m_MustRestoreMediaPlayer.
+		// Pauses the music and stops playMusic from starting during the forced frame. The music
+		// is resumed later through m_MustRestoreMediaPlayer.
 		m_DoNotStartSounds = true;
 		m_MustRestoreMediaPlayer = true;
+		stopMediaPlayerIfNeeded();
 		synchronized (this) {
 			// Focus lost
 			pushStateEvent(2);
