@@ -437,6 +437,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	protected void doExit() {
 		cleanUp();
 		m_HasExited = true;
+		m_MustExitAtNextFrame = false;
 		DragonsActivity.m_Activity.finish();
 	}
 	

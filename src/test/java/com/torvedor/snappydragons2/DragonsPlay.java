@@ -89,7 +89,7 @@ public class DragonsPlay {
 		System.out.println("== after " + event + ": " + fpsView.getText()
 				+ ", ads " + (host.ads() != null ? "shown" : "hidden")
 				+ ", music " + (host.isMusicPlaying() ? "playing" : "silent")
-				+ ", sounds played " + host.numSoundsPlayed()
+				+ ", sounds played " + host.soundsPlayed().size()
 				+ (link != null ? ", link opened: " + link.getAction() + " " + link.getData() : "")
 				+ (host.m_Activity.isFinishing() ? ", activity finished" : ""));
 	}

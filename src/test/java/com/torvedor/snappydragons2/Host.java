@@ -17,11 +17,13 @@ import com.adwhirl.AdWhirlLayout;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -119,9 +121,9 @@ class Host {
 		return null;
 	}
 
-	int numSoundsPlayed() {
-		// Each play is recorded; the ids are 0, as SoundPool.load is a no-op here
-		return ReflectionHelpers.<java.util.List<?>>getField(shadowOf(m_SoundPool), "playedSounds").size();
+	/** Every play of a sound so far; the sound ids are 0, as SoundPool.load is a no-op here */
+	List<ShadowSoundPool.Playback> soundsPlayed() {
+		return ReflectionHelpers.getField(shadowOf(m_SoundPool), "playedSounds");
 	}
 
 	/** Runs the given steps and returns the lines that the engine stand-in printed meanwhile */

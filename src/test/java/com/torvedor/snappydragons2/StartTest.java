@@ -1,5 +1,6 @@
 package com.torvedor.snappydragons2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,8 @@ public class StartTest {
 		assertTrue(host[0].m_GLView.isFocused());
 		// The engine got the level file's bytes, and the sound engine, whose sound pool it made
 		assertTrue(lines, lines.contains("engine: setByteArray 26 bytes"));
+		// The first surface has nothing to restore
+		assertFalse(lines, lines.contains("restoreAllHandles"));
 		assertTrue(host[0].m_SoundPool != null);
 		assertTrue(host[0].m_Renderer.m_Settings != null);
 		assertTrue(host[0].isMusicPlaying());
