@@ -1,5 +1,6 @@
 package com.torvedor.snappydragons2;
 
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,7 +27,6 @@ public class DragonsPlay {
 	public void play() {
 		Host host = new Host();
 		show(host, "start");
-		// GLSurfaceView's thread draws no frame while the activity is paused
 		boolean isPaused = false;
 		for (String event : System.getProperty("play", "").split(";")) {
 			String[] words = event.trim().split("\\s+");
@@ -73,12 +73,15 @@ public class DragonsPlay {
 				System.out.println("unknown event: " + event.trim());
 				continue;
 			}
-			for (int i = 0; i < numFrames && !isPaused; i++)
+			// GLSurfaceView's thread draws no frame while the activity is paused
+			for (int i = 0; i < (isPaused ? 0 : numFrames); i++)
 				host.frame();
+			shadowOf(getMainLooper()).idle();
 			show(host, event.trim());
 		}
 		// One more frame, for what the last event asked of the next one
-		host.frame();
+		if (!isPaused)
+			host.frame();
 		show(host, "next frame");
 	}
 

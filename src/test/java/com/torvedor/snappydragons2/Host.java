@@ -80,7 +80,7 @@ class Host {
 	 * Dispatches a touch to the GL view: one finger at x, y, or two when a second pair of
 	 * coordinates is given.
 	 */
-	boolean touch(int action, float... coordinates) {
+	void touch(int action, float... coordinates) {
 		int numTouches = coordinates.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[numTouches];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[numTouches];
@@ -94,7 +94,7 @@ class Host {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, numTouches, properties, coords,
 				0, 0, 1, 1, 0, 0, 0, 0);
-		return m_GLView.dispatchTouchEvent(event);
+		m_GLView.dispatchTouchEvent(event);
 	}
 
 	/** Presses and releases a key, pre-IME as the window hands it on; tells whether it was consumed */
