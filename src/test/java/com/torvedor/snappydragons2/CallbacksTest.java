@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.os.Process;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -32,24 +31,18 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class CallbacksTest {
 
-	private static void press(Host host, int numPresses) {
-		for (int i = 0; i < numPresses; i++)
-			host.touch(MotionEvent.ACTION_DOWN, 10, 10);
-		host.frame();
-	}
-
 	/** J6 */
 	@Test
 	public void bestCountIsSavedAcrossLaunchesAndNeverLowered() {
 		Host first = new Host();
-		press(first, 2);
+		first.press(2);
 		SharedPreferences saveData = first.m_Activity.getSharedPreferences("SaveData", 0);
 		assertEquals(2, saveData.getInt("best", -1));
 		// The next launch reads the best at init: one press does not beat it, three do
 		Host second = new Host();
-		press(second, 1);
+		second.press(1);
 		assertEquals(2, saveData.getInt("best", -1));
-		press(second, 2);
+		second.press(2);
 		assertEquals(3, saveData.getInt("best", -1));
 		assertEquals(0, second.m_Renderer.getSaveInteger("missing"));
 		assertEquals(0, new GLRenderer(second.m_Activity).getSaveInteger("best"));
@@ -61,7 +54,7 @@ public class CallbacksTest {
 		Host host = new Host();
 		AudioManager audioManager = host.m_Activity.getSystemService(AudioManager.class);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
-		press(host, 1);
+		host.press(1);
 		float volume = 10f / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		assertEquals(volume, host.soundsPlayed().get(0).leftVolume, 1e-6f);
 		assertEquals(volume, host.soundsPlayed().get(0).rightVolume, 1e-6f);
@@ -95,7 +88,7 @@ public class CallbacksTest {
 	@Config(qualifiers = "hdpi")
 	public void firstPressShowsTheAdsAtTheBottomAndBackInGameplayHidesThem() {
 		Host host = new Host();
-		press(host, 2);
+		host.press(2);
 		AdWhirlLayout ads = host.ads();
 		assertEquals(Gravity.BOTTOM | Gravity.CENTER, ((FrameLayout.LayoutParams) ads.getLayoutParams()).gravity);
 		assertFalse(ads.isFocusable());

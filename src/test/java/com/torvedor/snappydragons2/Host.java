@@ -97,6 +97,13 @@ class Host {
 		m_GLView.dispatchTouchEvent(event);
 	}
 
+	/** Presses the GL view with one finger the given number of times, then runs a frame */
+	void press(int numPresses) {
+		for (int i = 0; i < numPresses; i++)
+			touch(MotionEvent.ACTION_DOWN, 10, 10);
+		frame();
+	}
+
 	/** Presses and releases a key, pre-IME as the window hands it on; tells whether it was consumed */
 	boolean key(int keyCode) {
 		View decorView = m_Activity.getWindow().getDecorView();

@@ -51,9 +51,7 @@ public class InputTest {
 	public void cancelAndTouchesBeyond32AFrameAreDropped() {
 		Host host = new Host();
 		host.touch(MotionEvent.ACTION_CANCEL, 10, 10);
-		for (int i = 0; i < 40; i++)
-			host.touch(MotionEvent.ACTION_DOWN, 10, 10);
-		host.frame();
+		host.press(40);
 		// Each press that reaches the engine plays a sound; a kept cancel would have taken a slot
 		assertEquals(32, host.soundsPlayed().size());
 	}

@@ -25,10 +25,10 @@ public class StartTest {
 		assertSame(host[0].m_GLView, host[0].m_Layout.getChildAt(0));
 		assertTrue(host[0].m_Layout.getChildAt(1) instanceof TextView);
 		assertTrue(host[0].m_GLView.isFocused());
-		// The engine got the level file's bytes, and the sound engine, whose sound pool it made
-		assertTrue(lines, lines.contains("engine: setByteArray 26 bytes"));
 		// The first surface has nothing to restore
 		assertFalse(lines, lines.contains("restoreAllHandles"));
+		// The engine got the level file's bytes, and the sound engine, whose sound pool it made
+		assertTrue(lines, lines.contains("engine: setByteArray 26 bytes"));
 		assertTrue(host[0].m_SoundPool != null);
 		assertTrue(host[0].m_Renderer.m_Settings != null);
 		assertTrue(host[0].isMusicPlaying());
