@@ -40,6 +40,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	private TouchEvent[] m_PendingEvents;
 	private StateEvent m_PendingStateEvent;
 	final private int MAX_ACTIVE_STREAMS = 16;
+	final private int MAX_PLAY_TRIES = 20;
 	private int[] m_ActiveStreams;
 	private int m_NumActiveStreams;
 	private int m_ActiveStreamIndex;
@@ -119,13 +120,18 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         							   m_PendingEvents[i].m_FirstTouchX, m_PendingEvents[i].m_FirstTouchY,
         							   m_PendingEvents[i].m_SecondTouchX, m_PendingEvents[i].m_SecondTouchY,
         							   m_PendingEvents[i].m_Timestamp);
+        			m_NumPendingEvents = 0;
         		}
-        		m_NumPendingEvents = 0;
         	}
         	
         	if (m_PendingStateEvent != null) {
-        		pushStateEvent(m_PendingStateEvent.getAction());
-        		m_PendingStateEvent = null;
+        		StateEvent stateEvent;
+        		// Locks against doStateEvent, so that a newer event waits for the next frame.
+        		synchronized (this) {
+        			stateEvent = m_PendingStateEvent;
+        			m_PendingStateEvent = null;
+        		}
+        		pushStateEvent(stateEvent.getAction());
         	}
         	
         	// Init is deferred to the first frame, when a GL context exists on this thread.
@@ -182,10 +188,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		if (m_HasExited)
 			return;
 
-		// Pauses the music and stops playMusic from starting during the forced frame. The music
-		// is resumed later through m_MustRestoreMediaPlayer.
+		// Pauses the music and stops playMusic from starting during the forced frame. Music that
+		// was playing is resumed later through m_MustRestoreMediaPlayer.
 		m_DoNotStartSounds = true;
-		m_MustRestoreMediaPlayer = true;
 		stopMediaPlayerIfNeeded();
 		synchronized (this) {
 			// Focus lost
@@ -229,7 +234,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	
 	public void doStateEvent(StateEvent event) {
 		// Only the latest state event is kept until the next frame.
-		m_PendingStateEvent = event;
+		synchronized (this) {
+			m_PendingStateEvent = event;
+		}
 	}
 	
 	public void setFPSHandler(Handler handler) {
@@ -257,6 +264,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		// ARGB_8888 keeps the alpha that the blend function set in onSurfaceChanged relies on.
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap bitmap = BitmapFactory.decodeStream(iStream, null, options);
+		try {
+			iStream.close();
+		} catch (IOException e) {
+		}
         GLUtils.texImage2D(GLES11.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
         textureID = textureIDs[0];
@@ -265,13 +276,15 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	
 	protected void loadFile(String path, String fileName, String fileExtension) {
 		String filePath = path + fileName + fileExtension;
-		byte[] buffer = null;
+		// A file that cannot be read gives no bytes.
+		byte[] buffer = new byte[0];
 		
 		try {
 			InputStream iStream = DragonsActivity.m_AssetManager.open(filePath);
 			int size = iStream.available();
 			buffer = new byte[size];
 			iStream.read(buffer);
+			iStream.close();
 		} catch (IOException e) {
 		}
 		
@@ -290,8 +303,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	
 	protected void cleanUpSoundEngine() {
         m_ActiveStreams = null;
+        if (m_MediaPlayer != null)
+        	m_MediaPlayer.release();
         m_MediaPlayer = null;
         m_AudioManager = null;
+        m_SoundPool.release();
         m_SoundPool = null;
 	}
 	
@@ -303,6 +319,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	        AssetFileDescriptor afd = DragonsActivity.m_AssetManager.openFd(fileName);
 			// Returns 0 when the file cannot be opened.
 			id = m_SoundPool.load(afd, 1);
+			afd.close();
 		} catch (IOException e) {
 		}
 		
@@ -319,9 +336,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			float volume = m_AudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			volume = volume / (float)m_AudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			
-			// Retry until the sound pool accepts the sound
-			int streamID;
-			while (true) {
+			// Retries while the sound pool refuses the sound, as it does until the sound is loaded;
+			// a sound that is still refused after 20 tries (200 ms) is not played.
+			int streamID = 0;
+			for (int tries = 0; tries < MAX_PLAY_TRIES; tries++) {
 				streamID = m_SoundPool.play(soundID, 
 						volume, volume, 
 						1, 0, 1.0f);
@@ -332,6 +350,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 				} catch (InterruptedException e) {
 				}
 			}
+			if (streamID == 0)
+				return;
 
 			// Keeps the last 16 stream ids in a ring so that stopAllSoundFxs can stop them.
 			if (m_NumActiveStreams != MAX_ACTIVE_STREAMS) {
@@ -369,17 +389,24 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			afd.close();
 			m_MediaPlayer.prepare();
 		} catch (IOException e) {
+			// Keeps the old music when the new file cannot be played.
+			if (m_MediaPlayer != oldPlayer)
+				m_MediaPlayer.release();
+			m_MediaPlayer = oldPlayer;
+			return;
 		}
 		
 		if (oldPlayer != null) {
 			if (oldPlayer.isPlaying()) {
 				oldPlayer.stop();
 			}
+			oldPlayer.release();
 		}
 	}
 	
 	protected void playMusic(int isLooping) {
-		if (!m_DoNotStartSounds) {
+		// There is no player when the first music file could not be played.
+		if (!m_DoNotStartSounds && m_MediaPlayer != null) {
 			// Any nonzero value means loop.
 			m_MediaPlayer.setLooping(isLooping != 0);
 			m_MediaPlayer.start();
@@ -387,7 +414,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	protected void stopMusic() {
-		m_MediaPlayer.pause();
+		if (m_MediaPlayer != null)
+			m_MediaPlayer.pause();
 	}
 
 	protected void stopMediaPlayerIfNeeded() {
@@ -442,9 +470,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	protected void goToWebLink(String url) {
-		// Music stays silent while the link is open and is resumed when focus returns.
+		// Music stays silent while the link is open; music that is playing now is resumed when
+		// focus returns.
 		m_DoNotStartSounds = true;
-		m_MustRestoreMediaPlayer = true;
+		if (m_MediaPlayer != null && m_MediaPlayer.isPlaying())
+			m_MustRestoreMediaPlayer = true;
 		DragonsActivity.m_Activity.launchActivity(url);
 	}
 	

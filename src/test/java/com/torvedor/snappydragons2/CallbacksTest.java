@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Process;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -23,8 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J6 to J11: what the engine asks of the renderer and the activity */
@@ -73,13 +78,37 @@ public class CallbacksTest {
 		assertEquals(0, (int) ReflectionHelpers.getField(host.m_Renderer, "m_ActiveStreamIndex"));
 	}
 
+	/** A sound pool that plays nothing, as for a sound that is not loaded */
+	@Implements(SoundPool.class)
+	public static class ShadowRefusingSoundPool extends ShadowSoundPool {
+		@Implementation
+		protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop,
+				float rate, int playerIId) {
+			return 0;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowRefusingSoundPool.class)
+	public void pressGivesUpOnASoundThatThePoolNeverPlays() throws InterruptedException {
+		Host host = new Host();
+		host.touch(MotionEvent.ACTION_DOWN, 10, 10);
+		// The frame runs on its own thread, as on GLSurfaceView's, so that a hang shows
+		Thread glThread = new Thread(() -> host.m_Renderer.onDrawFrame(null));
+		glThread.setDaemon(true);
+		glThread.start();
+		glThread.join(5000);
+		assertFalse(glThread.isAlive());
+		assertEquals(0, (int) ReflectionHelpers.getField(host.m_Renderer, "m_NumActiveStreams"));
+	}
+
 	/** J8 */
 	@Test
-	public void newMusicStopsThePlayingOldPlayerOnceItIsPrepared() {
+	public void newMusicStopsAndReleasesTheOldPlayerOnceItIsPrepared() {
 		Host host = new Host();
 		MediaPlayer oldPlayer = host.music();
 		host.m_Renderer.setMusic("theme");
-		assertEquals(State.STOPPED, shadowOf(oldPlayer).getState());
+		assertEquals(State.END, shadowOf(oldPlayer).getState());
 		assertEquals(State.PREPARED, shadowOf(host.music()).getState());
 	}
 
