@@ -276,7 +276,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	
 	protected void loadFile(String path, String fileName, String fileExtension) {
 		String filePath = path + fileName + fileExtension;
-		// A file that cannot be read gives no bytes.
+		// A file that cannot be opened gives no bytes.
 		byte[] buffer = new byte[0];
 		
 		try {
