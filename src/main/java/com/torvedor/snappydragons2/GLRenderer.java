@@ -74,13 +74,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	public GLRenderer(Context context) {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        
 		m_Context = context;
         m_NumPendingEvents = 0;
         
         // SDK 4 and below use the single-touch event class; newer ones use the multi-touch class.
-        if (sdkVersion <= 4) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) {
 	        m_PendingEvents = new TouchEvent.TouchEventDonut[MAX_PENDING_EVENTS];
 			for (int i = 0; i < MAX_PENDING_EVENTS; i++)
 				m_PendingEvents[i] = new TouchEvent.TouchEventDonut();
@@ -176,8 +174,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		}
 		
 		if (m_HasLostFocus) {
-			// Focus gained
-			pushStateEvent(3);
+			pushStateEvent(StateEvent.ACTION_FOCUS_GAINED);
 			m_HasLostFocus = false;
 		}
 	}
@@ -193,8 +190,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		m_DoNotStartSounds = true;
 		stopMediaPlayerIfNeeded();
 		synchronized (this) {
-			// Focus lost
-			pushStateEvent(2);
+			pushStateEvent(StateEvent.ACTION_FOCUS_LOST);
 			// One unfocused frame runs so the engine sees the pause before rendering stops.
 			frameManage(SystemClock.uptimeMillis(), false);
 			endOfFrame(false);
@@ -204,8 +200,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	
 	public void notifyResume() {
 		if (m_HasLostFocus) {
-			// Focus gained
-			pushStateEvent(3);
+			pushStateEvent(StateEvent.ACTION_FOCUS_GAINED);
 			m_HasLostFocus = false;
 		}
 	}
@@ -437,7 +432,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	protected void initSaveManager() {
-		m_Settings = m_Context.getSharedPreferences(SETTINGS_NAME, 0);
+		m_Settings = m_Context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	protected void setSaveInteger(String keyValue, int value) {
