@@ -293,9 +293,7 @@ public class DragonsActivity extends Activity implements AdWhirlLayout.AdWhirlIn
 		
 		@Override
 		public void handleMessage(Message m) {
-			DragonsActivity activity = m_Activity.get(); 
-			
-			doHandleMessage(m, activity);
+			doHandleMessage(m, m_Activity.get());
 		}
 		
 		protected abstract void doHandleMessage(Message m, DragonsActivity activity);
@@ -333,8 +331,7 @@ public class DragonsActivity extends Activity implements AdWhirlLayout.AdWhirlIn
     	@Override
     	public boolean dispatchKeyEventPreIme(KeyEvent event) {
     		// Every key goes to the GL view before the input method sees it.
-    		boolean result = m_GLView.dispatchKeyEventPreIme(event);
-    		return result;
+    		return m_GLView.dispatchKeyEventPreIme(event);
     	}
     }
 }

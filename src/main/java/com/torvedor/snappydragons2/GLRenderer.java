@@ -239,7 +239,6 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	protected int loadTexture(String path, String textureFileName, String textureFileExtension) {		
-		int	textureID = 0;
 		String fileName = path + textureFileName + textureFileExtension; 
 		int[] textureIDs = new int[1];
 		GLES11.glGenTextures(1, textureIDs, 0);
@@ -253,7 +252,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			iStream = DragonsActivity.m_AssetManager.open(fileName);
 		} catch (IOException e) {
 			// Returns 0 when the asset cannot be opened.
-			return textureID;
+			return 0;
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// ARGB_8888 keeps the alpha that the blend function set in onSurfaceChanged relies on.
@@ -265,8 +264,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		}
         GLUtils.texImage2D(GLES11.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
-        textureID = textureIDs[0];
-		return textureID;
+		return textureIDs[0];
 	}
 	
 	protected void loadFile(String path, String fileName, String fileExtension) {
@@ -329,7 +327,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		if (m_AudioManager != null) {
 			// Scales the stream volume to 0..1; 10 of 15 gives 0.667.
 			float volume = m_AudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			volume = volume / (float)m_AudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			volume = volume / m_AudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			
 			// Retries while the sound pool refuses the sound, as it does until the sound is loaded;
 			// a sound that is still refused after 20 tries (200 ms) is not played.

@@ -51,10 +51,10 @@ public abstract class TouchEvent {
 		if (bSuccess) {			
 			// The second touch is scaled even for single-touch events, so its fields may hold
 			// stale values. Read them only when m_NumTouches is above 1.
-			m_FirstTouchX /= (float)m_ScreenWidth;
-			m_FirstTouchY /= (float)m_ScreenHeight;
-			m_SecondTouchX /= (float)m_ScreenWidth;
-			m_SecondTouchY /= (float)m_ScreenHeight;
+			m_FirstTouchX /= m_ScreenWidth;
+			m_FirstTouchY /= m_ScreenHeight;
+			m_SecondTouchX /= m_ScreenWidth;
+			m_SecondTouchY /= m_ScreenHeight;
 			
 			// Flip y
 			m_FirstTouchY = 1.0f - m_FirstTouchY;
