@@ -115,8 +115,7 @@ public class GLView extends GLSurfaceView {
        // When focus is lost, the activity is asked to give it back to this view so key and d-pad
        // events keep arriving.
        if (!gainFocus) {
-           DragonsActivity.m_Activity.requestChildFocus(GLView.this,
-               GLView.this.findFocus());
+           DragonsActivity.m_Activity.requestChildFocus(this, findFocus());
        }
        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     }
