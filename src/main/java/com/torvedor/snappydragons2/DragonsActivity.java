@@ -287,8 +287,8 @@ public class DragonsActivity extends Activity implements AdWhirlLayout.AdWhirlIn
 		 */
 		private final WeakReference<DragonsActivity> m_Activity; 
 		
-		ActivityHandler(DragonsActivity _activity) {
-			m_Activity = new WeakReference<DragonsActivity>(_activity);
+		ActivityHandler(DragonsActivity activity) {
+			m_Activity = new WeakReference<DragonsActivity>(activity);
 		}
 		
 		@Override

@@ -433,18 +433,18 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		m_Settings = m_Context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 	}
 	
-	protected void setSaveInteger(String keyValue, int value) {
+	protected void setSaveInteger(String key, int value) {
 		SharedPreferences.Editor editor = m_Settings.edit();
-		editor.putInt(keyValue, value);
+		editor.putInt(key, value);
 		editor.commit();
 	}
 	
 	/**
 	 * Returns 0 for a missing key or before initSaveManager has run.
 	 */
-	protected int getSaveInteger(String keyValue) {
+	protected int getSaveInteger(String key) {
 		if (m_Settings != null)
-			return m_Settings.getInt(keyValue, 0);
+			return m_Settings.getInt(key, 0);
 		else
 			return 0;
 	}
