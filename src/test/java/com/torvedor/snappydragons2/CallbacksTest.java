@@ -32,11 +32,11 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6 to J11: what the engine asks of the renderer and the activity */
+/** What the engine asks of the renderer and the activity */
 @RunWith(RobolectricTestRunner.class)
 public class CallbacksTest {
 
-	/** J6 */
+	/** Save data */
 	@Test
 	public void bestCountIsSavedAcrossLaunchesAndNeverLowered() {
 		Host first = new Host();
@@ -53,7 +53,7 @@ public class CallbacksTest {
 		assertEquals(0, new GLRenderer(second.m_Activity).getSaveInteger("best"));
 	}
 
-	/** J7 */
+	/** Sound effects */
 	@Test
 	public void pressPlaysTheSnapAtTheMusicStreamVolume() {
 		Host host = new Host();
@@ -102,7 +102,7 @@ public class CallbacksTest {
 		assertEquals(0, (int) ReflectionHelpers.getField(host.m_Renderer, "m_NumActiveStreams"));
 	}
 
-	/** J8 */
+	/** Music */
 	@Test
 	public void newMusicStopsAndReleasesTheOldPlayerOnceItIsPrepared() {
 		Host host = new Host();
@@ -112,7 +112,7 @@ public class CallbacksTest {
 		assertEquals(State.PREPARED, shadowOf(host.music()).getState());
 	}
 
-	/** J9 */
+	/** Ads */
 	@Test
 	@Config(qualifiers = "hdpi")
 	public void firstPressShowsTheAdsAtTheBottomAndBackInGameplayHidesThem() {
@@ -149,7 +149,7 @@ public class CallbacksTest {
 		assertEquals(2, host.m_Layout.getChildCount());
 	}
 
-	/** J10 */
+	/** The web link */
 	@Test
 	public void menuOpensTheLinkOnTheUiThreadAndHoldsTheMusicUntilFocusReturns() {
 		Host host = new Host();
@@ -169,7 +169,7 @@ public class CallbacksTest {
 		assertTrue(host.isMusicPlaying());
 	}
 
-	/** J11 */
+	/** Exit */
 	@Test
 	public void backOutsideGameplayFinishesAtTheNextFrameAfterTheCleanUp() {
 		Host host = new Host();

@@ -16,11 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2, J3, J4, J12 and J13: the input, the lifecycle and the FPS counter */
+/** The input, the lifecycle and the FPS counter */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
 
-	/** J2 + J3 */
+	/** The surface and touches */
 	@Test
 	public void touchReachesTheEngineAtTheNextFrameAsFractionsOfTheSurface() {
 		Host host = new Host();
@@ -70,7 +70,7 @@ public class InputTest {
 		assertFalse(event.processEvent(MotionEvent.obtain(0, 8, MotionEvent.ACTION_CANCEL, 100, 50, 0)));
 	}
 
-	/** J4 */
+	/** Keys */
 	@Test
 	public void backAndMenuReachTheEngineAsTheLatestStateEventOnly() {
 		Host host = new Host();
@@ -89,7 +89,7 @@ public class InputTest {
 		assertFalse(host.key(KeyEvent.KEYCODE_A));
 	}
 
-	/** J12 */
+	/** Pause and resume */
 	@Test
 	public void pauseRunsAnUnfocusedFrameAndResumeRestoresTheEngine() {
 		Host host = new Host();
@@ -108,7 +108,7 @@ public class InputTest {
 		assertTrue(host.isMusicPlaying());
 	}
 
-	/** J13 */
+	/** The FPS counter */
 	@Test
 	public void everyFifthFrameShowsTheRateAtTheTopRight() {
 		Host host = new Host();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the game's start */
+/** The game's start */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
